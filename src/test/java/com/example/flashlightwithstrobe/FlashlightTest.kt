@@ -128,7 +128,7 @@ class FlashlightTest {
         assertEquals(0, clicks())
     }
 
-    private fun answerPermission(scenario: ActivityScenario<MainActivity>, result: Int) {
+    private fun answerPermission(result: Int) {
         scenario.onActivity { activity ->
             val request = shadowOf(activity).lastRequestedPermission
             assertEquals(listOf(CAMERA), request.requestedPermissions.toList())
@@ -141,12 +141,12 @@ class FlashlightTest {
     @Test
     fun grantedPermissionReplaysTheTap() {
         addCamera("0", LENS_FACING_BACK)
-        val scenario = start(granted = false)
+        start(granted = false)
         assertTrue(text("Tap switch to grant camera permission."))
         strobe().assertIsNotEnabled()
         switch().performClick()
         assertFalse(torch())
-        answerPermission(scenario, PERMISSION_GRANTED)
+        answerPermission(PERMISSION_GRANTED)
         assertTrue(torch())
         assertFalse(text("Tap switch to grant camera permission."))
     }
@@ -154,9 +154,9 @@ class FlashlightTest {
     @Test
     fun deniedPermissionLeavesTorchOff() {
         addCamera("0", LENS_FACING_BACK)
-        val scenario = start(granted = false)
+        start(granted = false)
         switch().performClick()
-        answerPermission(scenario, PERMISSION_DENIED)
+        answerPermission(PERMISSION_DENIED)
         assertFalse(torch())
         assertTrue(text("Tap switch to grant camera permission."))
     }
@@ -190,7 +190,7 @@ class FlashlightTest {
     @Test
     fun leavingTheScreenTurnsTorchOff() {
         addCamera("0", LENS_FACING_BACK)
-        val scenario = start()
+        start()
         switch().performClick()
         assertTrue(torch())
         scenario.moveToState(Lifecycle.State.DESTROYED)
