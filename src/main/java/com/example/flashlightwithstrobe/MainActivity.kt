@@ -148,8 +148,8 @@ fun FlashlightScreen(modifier: Modifier = Modifier) {
             isStrobeEnabled = it
             if (it && !isTorchOn && cameraId != null && hasCameraPermission) {
                 // Turning strobe on while the torch is off also turns the torch on, since the
-                // blink loop runs only when both are true.
-                isTorchOn = true
+                // blink loop runs only when both are true; a failed write leaves it off.
+                toggleTorch(cameraId, cameraManager, isTorchOn) { isTorchOn = it }
             }
         },
         onToggle = {
