@@ -291,9 +291,7 @@ private fun toggleTorch(
  * null when no camera has one.
  */
 private fun findBackCameraWithFlash(cameraManager: CameraManager): String? {
-    val cameraIds = cameraManager.cameraIdList
-
-    for (cameraId in cameraIds) {
+    for (cameraId in cameraManager.cameraIdList) {
         val characteristics = cameraManager.getCameraCharacteristics(cameraId)
         // FLASH_INFO_AVAILABLE may be absent, so only an explicit true counts.
         val hasFlash = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
